@@ -283,8 +283,8 @@ public class EsCave extends BApplet
 	}
 
 	// 無敵関係
-	int INVINSIBLE_CNT=120;
-	int invisibleCnt;
+	int INVINCIBLE_CNT=120;
+	int invincibleCnt;
 	float rankUpRatio;	// ランクアップ比率
 	float score;
 	int left;	// 自機残数
@@ -346,7 +346,7 @@ public class EsCave extends BApplet
 		// 弾の初期化
 		for (int i=0;i<bullet.length;i++) bullet[i].reset();
 		// 各種設定
-		invisibleCnt=INVINSIBLE_CNT;
+		invincibleCnt=INVINCIBLE_CNT;
 		rankUpRatio=1;
 		bulletFireCnt=200;
 		bulletFireInterval=bulletFireCnt;
@@ -417,11 +417,11 @@ public class EsCave extends BApplet
 			shipSpeed*=0.95f;
 			// Fades out over the first 60 frames after death: at 60 frames elapsed, 1-60/120*2 is
 			// 0.
-			float vm=1-(float)(INVINSIBLE_CNT-invisibleCnt)/INVINSIBLE_CNT*2;
+			float vm=1-(float)(INVINCIBLE_CNT-invincibleCnt)/INVINCIBLE_CNT*2;
 			if (vm<0) vm=0;
 			volume(bgm,vm);
 			// ゲームオーバー
-			if (invisibleCnt<=INVINSIBLE_CNT-30)
+			if (invincibleCnt<=INVINCIBLE_CNT-30)
 			{
 				push();
 				translate(0,0,15);
@@ -432,7 +432,7 @@ public class EsCave extends BApplet
 				pop();
 				// Only reachable after 30 frames; the player can click, or it returns on its own
 				// near the end of the count.
-				if (invisibleCnt<5 || mousePressed) {startTitle();return;}
+				if (invincibleCnt<5 || mousePressed) {startTitle();return;}
 			}
 		}
 		// 速度によって再生速度を調整
@@ -455,12 +455,12 @@ public class EsCave extends BApplet
 		noStroke();
 		for (int i=0;i<particle.length;i++) if (particle[i].cnt>=0) particle[i].loop();
 		// 自機
-		if (invisibleCnt>0)
+		if (invincibleCnt>0)
 		{
 			// 無敵時間
-			invisibleCnt--;
+			invincibleCnt--;
 			// Brakes hardest right after a hit: about 0.9 at a count of 119, easing to 1.
-			shipSpeed*=1-(float)invisibleCnt/INVINSIBLE_CNT*0.1f;
+			shipSpeed*=1-(float)invincibleCnt/INVINCIBLE_CNT*0.1f;
 		}
 		else
 		{
@@ -472,13 +472,13 @@ public class EsCave extends BApplet
 				|| checkBulletHit(pmouseX,pmouseY)==true)
 			{
 				for (int i=0;i<24;i++) setParticle(mouseX,mouseY,random(TWO_PI),random(32));
-				invisibleCnt=INVINSIBLE_CNT;
+				invincibleCnt=INVINCIBLE_CNT;
 				stop(crashSe); play(crashSe);
 				left--;
 			}
 		}
 		// 自機表示
-		if ((invisibleCnt%20<10) && left>=0)
+		if ((invincibleCnt%20<10) && left>=0)
 		{
 			stroke(250,150,100);
 			fill(200,150,150);

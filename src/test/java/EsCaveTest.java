@@ -72,7 +72,7 @@ public class EsCaveTest
 			if (w.w1>0) recycled=true;
 		}
 		assertTrue(recycled);
-		frames(game.invisibleCnt);
+		frames(game.invincibleCnt);
 		assertEquals(0,game.score,0);
 		mouse(100,300);
 		clearBullets();
@@ -110,7 +110,7 @@ public class EsCaveTest
 		// at the bottom the ship barely moves, so the walls stay where they are set
 		startGame();
 		mouse(100,599);
-		frames(game.invisibleCnt);
+		frames(game.invincibleCnt);
 		for (EsCave.Wall w:game.wall) w.w1=50;
 		game.crashSe.position=2;
 		mouse(40,599);
@@ -119,8 +119,8 @@ public class EsCaveTest
 		assertTrue(activeParticles()>=24);
 		assertTrue(game.crashSe.playing);
 		assertEquals(0,game.crashSe.position,0);
-		assertEquals(game.INVINSIBLE_CNT,game.invisibleCnt);
-		frames(game.INVINSIBLE_CNT);
+		assertEquals(game.INVINCIBLE_CNT,game.invincibleCnt);
+		frames(game.INVINCIBLE_CNT);
 		assertEquals(1,game.left);
 		frames(1);
 		assertEquals(0,game.left);
@@ -129,7 +129,7 @@ public class EsCaveTest
 	void loseLastShip()
 	{
 		startGame();
-		game.left=0; game.invisibleCnt=0;
+		game.left=0; game.invincibleCnt=0;
 		mouse(0,300);
 		frames(1);
 	}
